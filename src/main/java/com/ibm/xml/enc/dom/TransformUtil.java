@@ -415,9 +415,9 @@ public class TransformUtil {
                 String name  = attr.getNodeName();
                 if (name.equals("xmlns") || name.startsWith("xmlns:")) {
                     String value = attr.getNodeValue();
-                    // The name space decl is not relevant if xmlns=""
-                    if (name.equals("xmlns") && value.length()==0) continue;
-                    context.put(name, value);
+                    // xmlns="" undeclares the default name space for the children
+                    if (name.equals("xmlns") && value.length()==0) context.remove(name);
+                    else context.put(name, value);
                 }
             }            
         }
