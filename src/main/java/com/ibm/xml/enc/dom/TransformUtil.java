@@ -568,15 +568,13 @@ public class TransformUtil {
         Data result = tr.transform(in, xcontext);
         if(result instanceof OctetStreamData){
             // Write it down to the specified stream
-            try{
-                InputStream is = ((OctetStreamData) result).getOctetStream();
+            // The input stream is closed whether or not copying succeeds.
+            try(InputStream is = ((OctetStreamData) result).getOctetStream()){
                 byte[]   buffer = new byte[FETCH_BUFFER_SIZE];
                 int   readlength;
                 while((readlength=is.read(buffer))!= -1){
                     os.write(buffer, 0, readlength);
                 }
-                // The input stream is closed only when copying succeeds.
-                is.close();
                 // Null tells the caller that the octets went to os rather than being returned.
                 result = null;
             }catch(IOException ioe){
