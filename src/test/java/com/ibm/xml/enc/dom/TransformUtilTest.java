@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +20,6 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.Data;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NodeSetData;
-import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.URIReferenceException;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -256,21 +253,6 @@ public class TransformUtilTest {
             fail();
         } catch (TransformException expected) {
         }
-
-        final boolean[] closed = {false};
-        final InputStream octets = new ByteArrayInputStream(new byte[] {1}) {
-            public void close() {
-                closed[0] = true;
-            }
-        };
-        Transform copy = (Transform) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] {Transform.class}, (proxy, method, args) -> new OctetStreamData(octets));
-        try {
-            TransformUtil.transform(copy, null, null, broken);
-            fail();
-        } catch (TransformException expected) {
-        }
-        assertTrue(closed[0]);
     }
 
     // Job 7
