@@ -80,7 +80,6 @@ public class TransformUtilTest {
         return (Element) doc.getElementsByTagNameNS("*", name).item(0);
     }
 
-    // Job 1
     @Test
     public void nodeSetListsElementsDeclarationsAttributesAndChildren() throws Exception {
         Document doc = parse("<a xmlns='urn:a' xmlns:p='urn:p' x='1'><!--c--><p:b>t<![CDATA[d]]><?pi v?></p:b></a>");
@@ -116,7 +115,6 @@ public class TransformUtilTest {
         assertEquals(Arrays.asList("a", "xmlns:xml", "b", "xmlns:xml", "#text"), names(TransformUtil.toNodeSet(doc, false)));
     }
 
-    // Job 2
     @Test
     public void stringValueJoinsTextAndCdata() throws Exception {
         Document doc = parse("<c>foo<![CDATA[bar]]><!--x--><?p q?>baz</c><!-- -->");
@@ -139,7 +137,6 @@ public class TransformUtilTest {
         }
     }
 
-    // Job 3
     @Test
     public void prefixMapTakesNearestDeclaration() throws Exception {
         Document doc = parse("<a xmlns='urn:a' xmlns:p='urn:p' xmlns:q='urn:q'><b xmlns:p='urn:p2'><c/></b></a>");
@@ -156,7 +153,6 @@ public class TransformUtilTest {
         assertFalse(TransformUtil.makePrefixMap(element(doc, "b")).containsKey(""));
     }
 
-    // Job 4
     @Test
     public void fixTreeWritesInheritedDeclarations() throws Exception {
         Document doc = parse("<a xmlns:p='urn:p'><b><c xmlns:p='urn:q'/></b></a>");
@@ -187,7 +183,6 @@ public class TransformUtilTest {
         }
     }
 
-    // Job 5
     private static DOMSignContext signContext() throws Exception {
         return new DOMSignContext(new SecretKeySpec(new byte[16], "HmacSHA256"), parse("<s/>").getDocumentElement());
     }
@@ -215,7 +210,6 @@ public class TransformUtilTest {
         assertEquals("xf", TransformUtil.getAvailablePrefix(null, "urn:x", null, Collections.EMPTY_MAP));
     }
 
-    // Job 6
     @Test
     public void transformWritesOctetsToStream() throws Exception {
         Document doc = parse("<a xmlns='urn:a'><b>t</b><!--c--></a>");
@@ -255,7 +249,6 @@ public class TransformUtilTest {
         }
     }
 
-    // Job 7
     @Test
     public void listIteratorWalksElementsPresentAtStart() {
         List list = new ArrayList(Arrays.asList("a", "b"));
