@@ -313,8 +313,8 @@ public class TransformUtil {
         public void setPrefix(String prefix){ 
 	    real.setPrefix(prefix); 
 	}
-        public boolean isSupported(String s1, String s2) {
-            return real.isSupported(s1, s2);
+        public boolean isSupported(String feature, String version) {
+            return real.isSupported(feature, version);
         }
         public boolean isId() {
             return real.isId();
@@ -322,38 +322,38 @@ public class TransformUtil {
         public org.w3c.dom.TypeInfo getSchemaTypeInfo() {
             return real.getSchemaTypeInfo();
         }
-        public Object getUserData(String s1) {
-            return real.getUserData(s1);
+        public Object getUserData(String key) {
+            return real.getUserData(key);
         }
-        public Object setUserData(String s1, Object o, org.w3c.dom.UserDataHandler udh) {
-            return real.setUserData(s1, o, udh);
+        public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) {
+            return real.setUserData(key, data, handler);
         }
-        public Object getFeature(String s1, String s2) {
-            return real.getFeature(s1, s2);
+        public Object getFeature(String feature, String version) {
+            return real.getFeature(feature, version);
         }
-        public boolean isEqualNode(org.w3c.dom.Node n) {
-            return real.isEqualNode(n);
+        public boolean isEqualNode(Node other) {
+            return real.isEqualNode(other);
         }
-        public String lookupNamespaceURI(String s1) {
-            return real.lookupNamespaceURI(s1);
+        public String lookupNamespaceURI(String prefix) {
+            return real.lookupNamespaceURI(prefix);
         }
-        public boolean isDefaultNamespace(String s1) {
-            return real.isDefaultNamespace(s1);
+        public boolean isDefaultNamespace(String namespaceURI) {
+            return real.isDefaultNamespace(namespaceURI);
         }
-        public String lookupPrefix(String s1) {
-            return real.lookupPrefix(s1);
+        public String lookupPrefix(String namespaceURI) {
+            return real.lookupPrefix(namespaceURI);
         }
-        public boolean isSameNode(org.w3c.dom.Node n) {
-            return real.isSameNode(n);
+        public boolean isSameNode(Node other) {
+            return real.isSameNode(other);
         }
-        public void setTextContent(String s1) {
-            real.setTextContent(s1);
+        public void setTextContent(String textContent) {
+            real.setTextContent(textContent);
         }
         public String getTextContent() {
             return real.getTextContent();
         }
-        public short compareDocumentPosition(org.w3c.dom.Node n) {
-            return real.compareDocumentPosition(n);
+        public short compareDocumentPosition(Node other) {
+            return real.compareDocumentPosition(other);
         }
         public String getBaseURI() {
             return real.getBaseURI();
