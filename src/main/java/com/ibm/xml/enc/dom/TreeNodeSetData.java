@@ -164,9 +164,7 @@ public class TreeNodeSetData implements NodeSetData{
         public Object next() throws NoSuchElementException{
             if (current >= size) 
                 throw new NoSuchElementException("Current index="+current);
-            Object answer =list.get(current);
-            current++;
-            return answer;
+            return list.get(current++);
         }
         public void remove() throws UnsupportedOperationException{
             throw new UnsupportedOperationException("remove() is not supported.");
